@@ -23,6 +23,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -117,15 +118,22 @@ public class WallpaperTest {
 		assertArrayEquals(new Object[] { "glViewport", 0, 0, 1280, 800 }, calls("glViewport").get(0));
 		assertArrayEquals(new Object[] { "glOrthof", 0f, 1280f, 0f, 800f, -10f, 10000f }, calls("glOrthof").get(0));
 
-		// Job 2: each frame blends shine, aurora, background and then the sprites, 86 draws in all.
-		LOG.clear();
-		awaitFrames(2);
-		List<Object[]> blends = calls("glBlendFunc").subList(0, 4);
+		// Job 2: a whole frame blends shine, aurora, background and then the sprites, 86 draws in
+		// all, before its swap.
+		List<Object[]> log;
+		synchronized (LOG) {
+			log = new ArrayList<>(LOG);
+		}
+		int swap = log.size() - 1;
+		while (!log.get(swap)[0].equals("eglSwapBuffers"))
+			swap--;
+		int previous = swap - 1;
+		while (!log.get(previous)[0].equals("eglSwapBuffers"))
+			previous--;
+		List<Object[]> frame = log.subList(previous + 1, swap);
 		int[] destinations = { GL10.GL_ZERO, GL10.GL_SRC_ALPHA, GL10.GL_DST_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA };
-		for (int i = 0; i < 4; i++)
-			assertEquals(destinations[i], blends.get(i)[2]);
-		int draws = count("glDrawElements");
-		assertTrue(draws >= 86 && draws % 86 == 0);
+		assertArrayEquals(destinations, frame.stream().filter(c -> c[0].equals("glBlendFunc")).mapToInt(c -> (int) c[2]).toArray());
+		assertEquals(86, frame.stream().filter(c -> c[0].equals("glDrawElements")).count());
 		// About 15 frames a second: each frame takes at least 66 ms.
 		int swaps = count("eglSwapBuffers");
 		Thread.sleep(1000);
@@ -154,7 +162,7 @@ public class WallpaperTest {
 		idle();
 		awaitFrames(1);
 		LOG.clear();
-		awaitFrames(1);
+		awaitFrames(2);
 		assertTrue("tree, full offset", drew(960 - 640, 72 - 304 / 2, -5));
 		assertTrue("background, half", drew(860 - 320, 704 - 304, -60));
 		assertTrue("top, none", drew(640, 400, 0));
@@ -164,7 +172,7 @@ public class WallpaperTest {
 		idle();
 		awaitFrames(1);
 		LOG.clear();
-		awaitFrames(1);
+		awaitFrames(2);
 		assertTrue(drew(960 - 640, 72 - 304 / 2, -5));
 	}
 
