@@ -30,6 +30,11 @@ public final class GLLog {
 		return calls(name).size();
 	}
 
+	/** Whether some glTranslatef moved a layer to x, y, z. */
+	public static boolean drew(float x, float y, float z) {
+		return calls("glTranslatef").stream().anyMatch(c -> Arrays.equals(c, new Object[] { "glTranslatef", x, y, z }));
+	}
+
 	/** The argument lists of every call named name that follows a call equal to marker. */
 	public static List<Object[]> after(Object[] marker, String name) {
 		List<Object[]> found = new ArrayList<>();

@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -91,9 +90,6 @@ public class WallpaperTest {
 		await(() -> count("eglSwapBuffers") >= swaps + frames);
 	}
 
-	private static boolean drew(float x, float y, float z) {
-		return calls("glTranslatef").stream().anyMatch(c -> Arrays.equals(c, new Object[] { "glTranslatef", x, y, z }));
-	}
 
 	private void touch(int action, float x) throws Exception {
 		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 400, 0);

@@ -44,9 +44,6 @@ public class GLES10RendererTest {
 		return (float) glColor4f[4];
 	}
 
-	private static boolean drew(float x, float y, float z) {
-		return GLLog.calls("glTranslatef").stream().anyMatch(c -> Arrays.equals(c, new Object[] { "glTranslatef", x, y, z }));
-	}
 
 	@Test
 	public void themesCycleAndEachChangeFadesFor24Frames() {
@@ -104,7 +101,7 @@ public class GLES10RendererTest {
 		// Portrait gaps are 1120 by 128: the last page moves the tree by the whole gap.
 		renderer.setParalla(0.5f, 0f);
 		draw(renderer, 1);
-		assertTrue(drew(960 - 1120, 157 - 64 / 2, -5));
+		assertTrue(GLLog.drew(960 - 1120, 157 - 64 / 2, -5));
 
 		// A square surface counts as landscape.
 		renderer.onSurfaceChanged(gl, 1000, 1000);
@@ -117,7 +114,7 @@ public class GLES10RendererTest {
 		preview.onSurfaceChanged(gl, 800, 1280);
 		assertEquals(2 * SPRITES, GLLog.count("glGenTextures"));
 		draw(preview, 1);
-		assertTrue("portrait preview offset", drew(960 - 600, 157, -5));
+		assertTrue("portrait preview offset", GLLog.drew(960 - 600, 157, -5));
 
 		GLES10Renderer wallpaper = renderer(false, 1280, 800);
 		wallpaper.onSurfaceChanged(gl, 1280, 800);
