@@ -16,7 +16,7 @@ public class GLES10Object {
 	/*********************
 	 * Field *************
 	 *********************/
-	protected Context mContext;
+	private Context mContext;
 
 	/*********************
 	 * Method ************

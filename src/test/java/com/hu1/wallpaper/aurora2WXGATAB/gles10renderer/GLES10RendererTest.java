@@ -44,7 +44,6 @@ public class GLES10RendererTest {
 		return (float) glColor4f[4];
 	}
 
-
 	@Test
 	public void themesCycleAndEachChangeFadesFor24Frames() {
 		GLES10Renderer renderer = renderer(false, 1280, 800);
