@@ -90,7 +90,6 @@ public class WallpaperTest {
 		await(() -> count("eglSwapBuffers") >= swaps + frames);
 	}
 
-
 	private void touch(int action, float x) throws Exception {
 		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 400, 0);
 		event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
