@@ -1,9 +1,10 @@
 /*
  * Stand-in for the device's EGL (android-all's native com.google.android.gles_jni.EGLImpl, which
  * EGLContext.getEGL() creates). It is not a renderer: it hands out a display, one config, contexts
- * and window surfaces, every call succeeds, and eglGetError answers EGL_SUCCESS. Each EGL call, and
- * each GL call of the contexts it makes, is kept in one log as { name, arguments... }, which a test
- * reads by casting EGLContext.getEGL() to Supplier<List<Object[]>>.
+ * and window surfaces, every call but a window surface on a surface no longer valid succeeds, and
+ * eglGetError answers EGL_SUCCESS. Each EGL call, and each GL call of the contexts it makes, is
+ * kept in one log as { name, arguments... }, which a test reads by casting EGLContext.getEGL() to
+ * Supplier<List<Object[]>>.
  */
 package com.google.android.gles_jni;
 
@@ -62,6 +63,15 @@ public class EGLImpl implements EGL10, Supplier<List<Object[]>> {
 
     public EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object nativeWindow, int[] attribList) {
         log("eglCreateWindowSurface", display, config, nativeWindow);
+        // Like a device, refuses a holder whose surface is no longer valid. The holder comes from
+        // Robolectric's sandbox, so its methods are reached by reflection.
+        try {
+            Object surface = nativeWindow.getClass().getMethod("getSurface").invoke(nativeWindow);
+            if (!(Boolean) surface.getClass().getMethod("isValid").invoke(surface))
+                throw new IllegalArgumentException("the window's surface is not valid");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return new EGLSurfaceImpl(HANDLES.getAndIncrement());
     }
 

@@ -153,6 +153,9 @@ public class Wallpaper extends WallpaperService {
 		            }
 		        }
 		     };
+		     // After a failed setup the destroy task stopped the executor, so a new surface gets a new one.
+		     if (null == executor)
+		    	 executor = Executors.newSingleThreadExecutor();
 		     executor.execute(r);
 
 			super.onSurfaceCreated(holder);
@@ -201,9 +204,9 @@ public class Wallpaper extends WallpaperService {
 		    			egl.eglTerminate(glDisplay);
 		        	}
 		        	
-		        	// The executor is stopped only once the renderer is null, that is after
+		        	// The executor is stopped here only once the renderer is null, that is after
 		        	// onDestroy or a failed setup. Otherwise it is kept, because onSurfaceCreated
-		        	// may follow at once.
+		        	// may follow at once, and onDestroy stops it.
 		        	if (null == glRenderer) {
 		                	// 終わったらエグゼキュターも停止させる
 		        		executor.shutdownNow();
@@ -224,6 +227,9 @@ public class Wallpaper extends WallpaperService {
 				// エンジンが終わる度に毎回アンロードする。
 				if (null != glRenderer) {
 					glRenderer.GLDestroy(gl);
+					// Stops the executor once its queued tasks have run, for when the destroy task
+					// ran first and kept it.
+					executor.shutdown();
 					glRenderer = null;
 				}
 			}

@@ -25,6 +25,8 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.opengles.GL10;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -94,6 +97,18 @@ public class WallpaperTest {
 		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 400, 0);
 		event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
 		engine.dispatchPointer(event);
+		idle();
+	}
+
+	private WallpaperService.Engine wallpaperEngine() {
+		return ReflectionHelpers.getField(engine, "mEngine");
+	}
+
+	/** What the engine does when the system reports its window resized or its surface new. */
+	private void updateSurface() {
+		ReflectionHelpers.callInstanceMethod(wallpaperEngine(), "updateSurface",
+				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false),
+				ClassParameter.from(boolean.class, false));
 		idle();
 	}
 
@@ -218,11 +233,7 @@ public class WallpaperTest {
 	public void rotationSwitchesToPortrait() throws Exception {
 		attach(false);
 		RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port");
-		// What the engine does when the system reports its window resized.
-		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(engine, "mEngine"), "updateSurface",
-				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false),
-				ClassParameter.from(boolean.class, false));
-		idle();
+		updateSurface();
 		await(() -> count("glOrthof") == 2);
 		assertArrayEquals(new Object[] { "glViewport", 0, 0, 800, 1280 }, calls("glViewport").get(1));
 		assertArrayEquals(new Object[] { "glOrthof", 0f, 800f, 0f, 1280f, -10f, 10000f }, calls("glOrthof").get(1));
@@ -231,9 +242,12 @@ public class WallpaperTest {
 	@Test
 	public void destroyReleasesEglAndStopsDrawing() throws Exception {
 		attach(false);
+		WallpaperService.Engine wallpaper = wallpaperEngine();
+		// The system takes the surface away, and its task has run before the engine is torn down.
+		ReflectionHelpers.callInstanceMethod(wallpaper, "reportSurfaceDestroyed");
+		await(() -> count("eglTerminate") == 1);
 		engine.destroy();
 		idle();
-		await(() -> count("eglTerminate") == 1);
 		Object[] unbind = calls("eglMakeCurrent").get(1);
 		assertEquals(EGL10.EGL_NO_SURFACE, unbind[2]);
 		assertEquals(EGL10.EGL_NO_CONTEXT, unbind[4]);
@@ -242,5 +256,27 @@ public class WallpaperTest {
 		int swaps = count("eglSwapBuffers");
 		Thread.sleep(300);
 		assertEquals(swaps, count("eglSwapBuffers"));
+		ExecutorService executor = ReflectionHelpers.getField(wallpaper, "executor");
+		await(executor::isTerminated);
+	}
+
+	@Test
+	public void newSurfaceAfterAFailedSetupIsSetUpAgain() throws Exception {
+		attach(false);
+		WallpaperService.Engine wallpaper = wallpaperEngine();
+		ReflectionHelpers.callInstanceMethod(wallpaper, "reportSurfaceDestroyed");
+		// The next surface is no longer valid when the engine's thread sets EGL up on it: that fails.
+		AtomicBoolean valid = ReflectionHelpers.getField(Shadow.extract(wallpaper.getSurfaceHolder().getSurface()), "valid");
+		synchronized (ReflectionHelpers.getStaticField(Wallpaper.class, "syncThread")) {
+			updateSurface();
+			valid.set(false);
+		}
+		await(() -> count("eglCreateWindowSurface") == 2);
+		valid.set(true);
+		// That surface is lost in turn, and the next one is set up again on the engine's thread.
+		ReflectionHelpers.callInstanceMethod(wallpaper, "reportSurfaceDestroyed");
+		await(() -> ReflectionHelpers.getField(wallpaper, "executor") == null);
+		updateSurface();
+		await(() -> count("eglInitialize") == 3);
 	}
 }
