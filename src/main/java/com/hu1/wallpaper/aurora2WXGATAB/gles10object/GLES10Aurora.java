@@ -100,7 +100,7 @@ public class GLES10Aurora extends GLES10Object {
 		count = 0;
 		
 		// v falls as the row index rises: aa = 39 gives v = 1 for row 0.
-		for(int aa = (MAX_HEIGHT-1); aa > 0; aa--){
+		for(int aa = (MAX_HEIGHT-1); aa >= 0; aa--){
 			for(int bb = 0; bb < 2; bb++){
 				item_texCoord[count] = bb * 1;
 				item_texCoord[count+1] = aa * texCood_h_stride;

@@ -237,11 +237,12 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			mFrame = 0;
 		// Check theme changing
 		if (changeTheme && !isLongPress) {
+			// Cleared first, so that a tap during the swap below is kept for a later frame.
+			changeTheme = false;
 			// The capture runs before the new theme textures are loaded and before this frame's
 			// clear. mPreBg is then drawn over the new scene by the fade block below.
 			mPreBg.captureToFramebuffer(gl);
 			updateTexture(gl);
-			changeTheme = false;
 			fadeEffect = true;
 			mFadeFrame = 0;
 			mPreBgAlpha = 0.96f;
@@ -505,6 +506,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 				mXOffset = -300.0f;
 			} else {
 				mXOffset = -600.0f;
+				mYOffset = 0.0f;
 			}
 		} else {
 			mXOffset = 0.0f;
@@ -703,6 +705,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 
 	public void updateTexture(GL10 gl) {
 		if (!isLongPress) {
+			changeTheme = false;
 			// mThemeID cycles 0,1,2,3,0. That keeps mThemeID + 0 inside the backgrounds (0-3) and
 			// mThemeID + 7 inside the auroras (7-10).
 			if (mThemeID >= 3)
@@ -716,7 +719,6 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			// Update Aurora
 			mAurora_Image = resouceID[mThemeID + 7];
 			mAurora.updateTexture(gl, mAurora_Image);
-			changeTheme = false;
 		}
 	}
 
