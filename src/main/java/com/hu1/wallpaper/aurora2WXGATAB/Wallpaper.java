@@ -263,7 +263,7 @@ public class Wallpaper extends WallpaperService {
 			    		// as is. Offsets in 0..1 are shifted to -0.5..0.5.
 			    		if (xOffsetStep != 0) {
 			    			if (glRenderer != null)
-			    				glRenderer.setParalla(xOffset-0.5f, yOffset-0.5f);
+			    				glRenderer.setParallax(xOffset-0.5f, yOffset-0.5f);
 			    		}
 		        	}
 		        }

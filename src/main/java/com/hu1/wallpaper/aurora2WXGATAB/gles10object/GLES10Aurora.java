@@ -27,7 +27,7 @@ public class GLES10Aurora extends GLES10Object {
 	private float[] item_Ori_vertex;
 	private float[] item_texCoord;
 	private short[] item_Indices;
-	private int mRsourceId;
+	private int mResourceId;
 	private boolean mUseAlpha;
 	private int[] mTexIndex;
 	private boolean mInit;
@@ -51,17 +51,17 @@ public class GLES10Aurora extends GLES10Object {
 		super(context);
 	}
 
-	public void initData(float width, float height, boolean useAlpha, int rsourceId) {
+	public void initData(float width, float height, boolean useAlpha, int resourceId) {
 		mUseAlpha = useAlpha;
 		mWidth = width;
 		mHeight = height;
-		mRsourceId = rsourceId;
+		mResourceId = resourceId;
 	}
 	
 	public void init(GL10 gl, boolean isPreview,
 			float width, float height,
-			boolean useAlpha, int rsourceId) {
-		initData(width, height, useAlpha, rsourceId);
+			boolean useAlpha, int resourceId) {
+		initData(width, height, useAlpha, resourceId);
 
 		// 縦 MAX_HEIGHT 段 x 横 2 列の頂点メッシュ
 		item_vertex = new float[ MAX_HEIGHT*2 * 3];
@@ -74,7 +74,7 @@ public class GLES10Aurora extends GLES10Object {
 		// Row spacing. For example, a height of 800 with MAX_HEIGHT 40 gives 800 / 39, about 20.5
 		// units per row. MAX_HEIGHT must be above 1.
 		float item_h_stride = item_height/(MAX_HEIGHT-1);
-		float texCood_h_stride = (float)1/(MAX_HEIGHT-1);
+		float texCoord_h_stride = (float)1/(MAX_HEIGHT-1);
 		
 		int count = 0;
 		
@@ -103,7 +103,7 @@ public class GLES10Aurora extends GLES10Object {
 		for(int aa = (MAX_HEIGHT-1); aa >= 0; aa--){
 			for(int bb = 0; bb < 2; bb++){
 				item_texCoord[count] = bb * 1;
-				item_texCoord[count+1] = aa * texCood_h_stride;
+				item_texCoord[count+1] = aa * texCoord_h_stride;
 				count += 2;
 			}
 		}
@@ -135,7 +135,7 @@ public class GLES10Aurora extends GLES10Object {
 			gl.glBindTexture(GLES20.GL_TEXTURE_2D, mTexIndex[0]);
 			
 			// set bmp to texture
-			setTexImage2D(gl, mUseAlpha, mRsourceId);
+			setTexImage2D(gl, mUseAlpha, mResourceId);
 	
 			// settings
 			gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -152,10 +152,10 @@ public class GLES10Aurora extends GLES10Object {
 	 * Requires init to have run, since it reuses mTexIndex[0].
 	 */
 	public void updateTexture(GL10 gl, int rsid) {
-		mRsourceId = rsid;
+		mResourceId = rsid;
 		
 		gl.glBindTexture(GLES20.GL_TEXTURE_2D, mTexIndex[0]);			
-		setTexImage2D(gl, mUseAlpha, mRsourceId);
+		setTexImage2D(gl, mUseAlpha, mResourceId);
 
 		// settings
 		gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);

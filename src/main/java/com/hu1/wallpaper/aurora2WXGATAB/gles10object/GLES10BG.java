@@ -22,7 +22,7 @@ public class GLES10BG extends GLES10Object {
 	private FloatBuffer mVertexBuffer;
 	private FloatBuffer mTexBuffer;
 	private ByteBuffer mIndexBuffer;
-	private int mRsourceId;
+	private int mResourceId;
 	private boolean mUseAlpha;
 	private int[] mTexIndex;
 	private boolean mInit;
@@ -41,17 +41,17 @@ public class GLES10BG extends GLES10Object {
 		super(context);
 	}
 
-	public void initData(float width, float height, boolean useAlpha, int rsourceId) {
+	public void initData(float width, float height, boolean useAlpha, int resourceId) {
 		mUseAlpha = useAlpha;
 		mWidth = width;
 		mHeight = height;
-		mRsourceId = rsourceId;
+		mResourceId = resourceId;
 	}
 	
 	public void init(GL10 gl, boolean isPreview,
 			float width, float height,
-			boolean useAlpha, int rsourceId) {
-		initData(width, height, useAlpha, rsourceId);
+			boolean useAlpha, int resourceId) {
+		initData(width, height, useAlpha, resourceId);
 		
 		// A square surface counts as horizontal.
 		if(width<height) {
@@ -125,7 +125,7 @@ public class GLES10BG extends GLES10Object {
 			gl.glBindTexture(GLES20.GL_TEXTURE_2D, mTexIndex[0]);
 			
 			// set bmp to texture
-			setTexImage2D(gl, mUseAlpha, mRsourceId);
+			setTexImage2D(gl, mUseAlpha, mResourceId);
 	
 			// settings
 			gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);

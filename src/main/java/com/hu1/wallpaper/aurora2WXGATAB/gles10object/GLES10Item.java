@@ -21,7 +21,7 @@ public class GLES10Item extends GLES10Object {
 	private FloatBuffer mVertexBuffer;
 	private FloatBuffer mTexBuffer;
 	private ByteBuffer mIndexBuffer;
-	private int mRsourceId;
+	private int mResourceId;
 	private boolean mUseAlpha;
 	private int[] mTexIndex;
 	private boolean mInit;
@@ -38,9 +38,9 @@ public class GLES10Item extends GLES10Object {
 
 	public void init(GL10 gl, boolean isPreview,
 			float width, float height,
-			boolean useAlpha, int rsourceId) {
+			boolean useAlpha, int resourceId) {
 		mUseAlpha = useAlpha;
-		mRsourceId = rsourceId;
+		mResourceId = resourceId;
 
 		float w = width / 2;
 		float h = height / 2;
@@ -96,14 +96,14 @@ public class GLES10Item extends GLES10Object {
 	 * Requires init to have run, since it reuses mTexIndex[0].
 	 */
 	public void updateTexture(GL10 gl, int rsid) {
-		mRsourceId = rsid;
+		mResourceId = rsid;
 		loadTexture(gl);
 	}
 
 	private void loadTexture(GL10 gl) {
 		gl.glBindTexture(GLES20.GL_TEXTURE_2D, mTexIndex[0]);
 		// set bmp to texture
-		setTexImage2D(gl, mUseAlpha, mRsourceId);
+		setTexImage2D(gl, mUseAlpha, mResourceId);
 
 		// settings
 		gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);

@@ -29,11 +29,11 @@ public class GLES10Object {
 	 * Decodes the raw image and uploads it to the bound GL_TEXTURE_2D at level 0, as RGBA bytes,
 	 * or as RGB bytes from an RGB_565 bitmap when useAlpha is false.
 	 */
-	public void setTexImage2D(GL10 gl, boolean useAlpha, int rsourceId) {
+	public void setTexImage2D(GL10 gl, boolean useAlpha, int resourceId) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inPreferredConfig = useAlpha ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-		Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), rsourceId, options);
+		Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), resourceId, options);
 
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();

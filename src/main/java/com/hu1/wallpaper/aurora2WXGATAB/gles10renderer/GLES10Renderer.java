@@ -28,7 +28,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 	 * frames. The offsets in initObjectsData, updateTexture and onSurfaceChanged depend on this
 	 * order.
 	 */
-	public int[] resouceID = { R.raw.bg_01, R.raw.bg_02, R.raw.bg_03,
+	public int[] resourceID = { R.raw.bg_01, R.raw.bg_02, R.raw.bg_03,
 			R.raw.bg_04, R.raw.tree, R.raw.top, R.raw.shiningstar,
 			R.raw.aurora_01, R.raw.aurora_02, R.raw.aurora_03,
 			R.raw.aurora_04, R.raw.shootingstar01, R.raw.shootingstar02,
@@ -521,7 +521,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			return;
 		for (i = 0; i < 52; i++) {
 			mShootingStar[i].init(gl, isPreview, mShootingStar_W,
-					mShootingStar_H, true, resouceID[i + 11]);
+					mShootingStar_H, true, resourceID[i + 11]);
 			if (isCanceled)
 				return;
 		}
@@ -540,7 +540,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 		
 		for (i = 0; i < 100; i++) {
 			mShine[i].init(gl, isPreview, mShine_W, mShine_H, true,
-					resouceID[i + 63]);
+					resourceID[i + 63]);
 			if (isCanceled)
 				return;
 		}
@@ -603,19 +603,19 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 		mFrame = 0;
 
 		// Bg
-		mBg_Image = resouceID[mThemeID + 0];
+		mBg_Image = resourceID[mThemeID + 0];
 		mPreBg_Image = mBg_Image;
 		// Aurora
-		mAurora_Image = resouceID[mThemeID + 7];
+		mAurora_Image = resourceID[mThemeID + 7];
 		// Shining Star
-		mShiningStar_Image = resouceID[6];
+		mShiningStar_Image = resourceID[6];
 		// Tree
-		mTree_Image = resouceID[4];
+		mTree_Image = resourceID[4];
 		// Top
-		mTop_Image = resouceID[5];
+		mTop_Image = resourceID[5];
 		if (!isVertical) { // 1280x800
 			// Gaps are layer size minus screen size: 1920 - 1280 = 640 and 1408 - 800 = 608.
-			// setParalla scales its offsets by these.
+			// setParallax scales its offsets by these.
 			mGapX = 640;
 			mGapY = 608;
 			// Bg
@@ -713,11 +713,11 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			else
 				mThemeID++;
 			// Update Bg
-			mBg_Image = resouceID[mThemeID + 0];
+			mBg_Image = resourceID[mThemeID + 0];
 			mBg.updateTexture(gl, mBg_Image);
 			mPreBg_Image = mBg_Image;
 			// Update Aurora
-			mAurora_Image = resouceID[mThemeID + 7];
+			mAurora_Image = resourceID[mThemeID + 7];
 			mAurora.updateTexture(gl, mAurora_Image);
 		}
 	}
@@ -729,7 +729,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			changeTheme = true;
 	}
 
-	public void setParalla(float xOff, float yOff) {
+	public void setParallax(float xOff, float yOff) {
 		// Landscape example with mGapX 640: xOff 0 gives -320 and xOff 1 gives -960, so the offset
 		// travels exactly one gap.
 		mXOffset = (-xOff - 0.5f) * mGapX;

@@ -98,7 +98,7 @@ public class GLES10RendererTest {
 		GLES10Renderer renderer = renderer(false, 800, 1280);
 		assertArrayEquals(new Object[] { "glOrthof", 0f, 800f, 0f, 1280f, -10f, 10000f }, GLLog.calls("glOrthof").get(0));
 		// Portrait gaps are 1120 by 128: the last page moves the tree by the whole gap.
-		renderer.setParalla(0.5f, 0f);
+		renderer.setParallax(0.5f, 0f);
 		draw(renderer, 1);
 		assertTrue(GLLog.drew(960 - 1120, 157 - 64 / 2, -5));
 
