@@ -119,9 +119,9 @@ public class GLES10Aurora extends GLES10Object {
 		mTexBuffer.put(item_texCoord);
 		mTexBuffer.position(0);
 
-		ByteBuffer vbbRipple = ByteBuffer.allocateDirect(item_Indices.length * 4);
-		vbbRipple.order(ByteOrder.nativeOrder());
-		mIndexBuffer = vbbRipple.asShortBuffer();
+		ByteBuffer vbbIdx = ByteBuffer.allocateDirect(item_Indices.length * 4);
+		vbbIdx.order(ByteOrder.nativeOrder());
+		mIndexBuffer = vbbIdx.asShortBuffer();
 		mIndexBuffer.put(item_Indices);
 		mIndexBuffer.position(0);
 		
