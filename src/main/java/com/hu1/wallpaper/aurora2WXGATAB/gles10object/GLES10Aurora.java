@@ -33,10 +33,10 @@ public class GLES10Aurora extends GLES10Object {
 	private boolean mInit;
 	
 	public float mX = 0.0f;
-	public float mY = 0.0f;;
-	public float mOpacity = 0.0f;;
-	public float mAngle = 0.0f;;
-	public float mScale = 0.0f;;
+	public float mY = 0.0f;
+	public float mOpacity = 0.0f;
+	public float mAngle = 0.0f;
+	public float mScale = 0.0f;
 	private int MAX_HEIGHT = 40;
 	/**
 	 * Degrees-to-radians factor, pi / 180.

@@ -28,10 +28,10 @@ public class GLES10BG extends GLES10Object {
 	private boolean mInit;
 
 	public float mX = 0.0f;
-	public float mY = 0.0f;;
-	public float mOpacity = 0.0f;;
-	public float mAngle = 0.0f;;
-	public float mScale = 0.0f;;
+	public float mY = 0.0f;
+	public float mOpacity = 0.0f;
+	public float mAngle = 0.0f;
+	public float mScale = 0.0f;
 	
 	private boolean isVertical = false;
 	/*********************
