@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The jobs of the wallpaper, run as the live-wallpaper picker runs them: the service is bound, an
+ * What the wallpaper does, run as the live-wallpaper picker runs it: the service is bound, an
  * engine attached to a 1280x800 landscape surface, shown, scrolled, tapped and touched.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,14 +121,14 @@ public class WallpaperTest {
 	public void startsAndDrawsWhileVisible() throws Exception {
 		attach(false);
 		awaitFrames(2);
-		// Job 1: EGL made current, GL set up, every layer's texture loaded, landscape projection.
+		// On start: EGL made current, GL set up, every layer's texture loaded, landscape projection.
 		assertEquals(1, count("eglMakeCurrent"));
 		assertTrue(calls("glEnable").stream().anyMatch(c -> c[1].equals(GL10.GL_TEXTURE_2D)));
 		assertEquals(52 + 50 + 30 + 100 + 5, count("glTexImage2D"));
 		assertArrayEquals(new Object[] { "glViewport", 0, 0, 1280, 800 }, calls("glViewport").get(0));
 		assertArrayEquals(new Object[] { "glOrthof", 0f, 1280f, 0f, 800f, -10f, 10000f }, calls("glOrthof").get(0));
 
-		// Job 2: a whole frame blends shine, aurora, background and then the sprites, 86 draws in
+		// Each whole frame blends shine, aurora, background and then the sprites, 86 draws in
 		// all, before its swap.
 		List<Object[]> log;
 		synchronized (LOG) {
@@ -166,7 +166,7 @@ public class WallpaperTest {
 	@Test
 	public void scrollingShiftsEachLayerByItsFactor() throws Exception {
 		attach(false);
-		IWindow window = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "mEngine"), "mWindow");
+		IWindow window = ReflectionHelpers.getField(wallpaperEngine(), "mWindow");
 		// The last of five pages, no vertical scroll.
 		window.dispatchWallpaperOffsets(1f, 0.5f, 0.25f, 0f, 1f, false);
 		idle();
